@@ -60,9 +60,8 @@ import java.io.OutputStream
 
 class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     /**
-     * The scan start point. searchFilesRecursive compares directory URIs against this string.
-     * checkDataPermission and openDocumentTree use the same literal, so all three must change
-     * together.
+     * The scan start point. checkDataPermission and openDocumentTree use the same literal, so all
+     * three must change together.
      */
     var treeUri =
         "content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata"
@@ -108,9 +107,9 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
         if (folder.isDirectory) {
             folder.listFiles().forEach { file ->
-                if (file.isFile && file.name.endsWith(".jpg") || file.name.endsWith(".png") || file.name.endsWith(
+                if (file.isFile && (file.name.endsWith(".jpg") || file.name.endsWith(".png") || file.name.endsWith(
                         ".jpeg"
-                    ) || file.name.endsWith(".gif")
+                    ) || file.name.endsWith(".gif"))
                 ) {
                     // One empty-string event is pushed per matched image, before the whole list is
                     // returned at once.
@@ -146,9 +145,9 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
         if (folder.isDirectory) {
             folder.listFiles().forEach { file ->
-                if (file.isFile && file.name.endsWith(".mp4") || file.name.endsWith(".avi") || file.name.endsWith(
+                if (file.isFile && (file.name.endsWith(".mp4") || file.name.endsWith(".avi") || file.name.endsWith(
                         ".mkv"
-                    )
+                    ))
                 ) {
 
                     val retriever = MediaMetadataRetriever()
@@ -184,7 +183,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         if (folder.isDirectory) {
             folder.listFiles().forEach { file ->
                 val extension = file.extension
-                if (file.isFile && extension == "txt" || extension == "pdf" || extension == "doc" || extension == "docx" || extension == "xls" || extension == "xlsx" || extension == "ppt" || extension == "pptx" || extension == "zip"
+                if (file.isFile && (extension == "txt" || extension == "pdf" || extension == "doc" || extension == "docx" || extension == "xls" || extension == "xlsx" || extension == "ppt" || extension == "pptx" || extension == "zip")
                 ) {
                     documents.add(
                         mapOf(
@@ -302,10 +301,10 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     private fun getVideoThumbnail(id: String, result: Result) {
         val contentResolver: ContentResolver = activity.contentResolver
-        val thumbnail = MediaStore.Images.Thumbnails.getThumbnail(
+        val thumbnail = MediaStore.Video.Thumbnails.getThumbnail(
             contentResolver,
             id.toLong(),
-            MediaStore.Images.Thumbnails.MINI_KIND,
+            MediaStore.Video.Thumbnails.MINI_KIND,
             null
         )
         val byteArrayOutputStream = ByteArrayOutputStream()
@@ -562,9 +561,9 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // The end-of-scan event waits on this deferred, not just on the recursive call
             // returning.
             val deferred = CompletableDeferred<Unit>()
-            // The deferred is completed only when this call's directory URI equals the one parsed
-            // from treeUri, so nested calls leave it alone and the caller's await holds back the
-            // end-of-scan event until that match happens.
+            // The deferred is completed only by the walk of the root (the folder with no parent),
+            // so nested calls leave it alone and the caller's await holds back the end-of-scan
+            // event until the whole tree is walked.
             searchFilesRecursive(dir!!, deferred)
             deferred.await()
             eventSink!!.success("目录扫描结束")
@@ -677,7 +676,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 }
             }
         }
-        if (dir.uri == Uri.parse(treeUri)) {
+        if (dir.parentFile == null) {
             deferred.complete(Unit)
         }
     }
@@ -870,7 +869,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         val destinationFile = File(destinationPath)
         if (!destinationFile.exists()) {
 
-            destinationFile.mkdirs()
+            destinationFile.parentFile?.mkdirs()
         }
         // A source containing "externalstorage" is treated as a documents-provider URI. Anything
         // else is treated as a filesystem path.
@@ -894,6 +893,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 bos.close()
                 bis.close()
             }
+            result.success("ok")
         } else {
             val sourceFile = File(sourceFilePath)
             println(destinationFile.absoluteFile)
@@ -1041,7 +1041,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // addTime is a string of seconds since the epoch, and duration is in milliseconds.
             val addTime = cursor!!.getString(cursor!!.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED))
             val duration = cursor!!.getLong(cursor!!.getColumnIndex(MediaStore.Audio.Media.DURATION))
-            val title = cursor!!.getLong(cursor!!.getColumnIndex(MediaStore.Audio.Media.TITLE))
+            val title = cursor!!.getString(cursor!!.getColumnIndex(MediaStore.Audio.Media.TITLE))
             audios.add(
                 mutableMapOf(
                     "mediaId" to id,
@@ -1186,6 +1186,19 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             null
         )
         cursor?.use {
+            while (it.moveToNext()) {
+                audios.add(
+                    mutableMapOf(
+                        "mediaId" to it.getString(it.getColumnIndex(MediaStore.Files.FileColumns._ID)),
+                        "displayName" to it.getString(it.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME)),
+                        "filepath" to it.getString(it.getColumnIndex(MediaStore.Files.FileColumns.DATA)),
+                        "addTime" to it.getString(it.getColumnIndex(MediaStore.Files.FileColumns.DATE_ADDED)),
+                        "type" to it.getString(it.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE)),
+                        "size" to it.getLong(it.getColumnIndex(MediaStore.Files.FileColumns.SIZE)),
+                        "choise" to false
+                    )
+                )
+            }
         }
 
 
@@ -1241,7 +1254,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
         if (folder.isDirectory) {
             folder.listFiles().forEach { file ->
-                if (file.isFile && file.extension == "mp3" || file.extension == "wav" || file.extension == "flac" || file.extension == "m4a") {
+                if (file.isFile && (file.extension == "mp3" || file.extension == "wav" || file.extension == "flac" || file.extension == "m4a")) {
                     val retriever = MediaMetadataRetriever()
                     retriever.setDataSource(file.path)
                     val duration =
@@ -1407,9 +1420,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             if (!hasStoragePermission()) {
                 ActivityCompat.requestPermissions(activity, getStoragePermissions(), 100);
             }
-            if (!isAllFilesAccessGranted()) {
-                requestAllFilesAccess();
-            }
+            requestAllFilesAccess();
 
             result.success(hasStoragePermission());
         } else {
@@ -1432,11 +1443,10 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-
+        activity = binding.activity
     }
 
     override fun onDetachedFromActivity() {
-        TODO("Not yet implemented")
     }
 
 }
