@@ -1,6 +1,7 @@
 package permissionmethod
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Environment
@@ -8,11 +9,11 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -22,8 +23,8 @@ class PermissionMethodPluginTest : HostTest() {
         host.plugin.onDetachedFromActivityForConfigChanges()
         val rotated = Robolectric.buildActivity(Activity::class.java).setup().get()
         host.plugin.onReattachedToActivityForConfigChanges(ActivityPluginBinding(rotated))
-        call("getckdataPermission")
-        assertNotNull(shadowOf(rotated).nextStartedActivityForResult)
+        call("getAllRequestStoragePermission")
+        assertSame(rotated, (ShadowAlertDialog.getLatestAlertDialog().context as ContextWrapper).baseContext)
         host.plugin.onDetachedFromActivity()
         host.plugin.onDetachedFromEngine(host.engine)
         assertTrue(host.call("hasDirectory").notImplemented)
