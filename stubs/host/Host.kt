@@ -1,7 +1,9 @@
 // Stand-in for the host that loads this plug-in: the Flutter engine and app's part under
 // Robolectric (the Android host). It attaches PermissionMethodPlugin to the engine and to an
 // activity, listens on the event channel, sends calls on the method channel through the messenger,
-// and runs the main looper. The tests and the example share it.
+// and runs the main looper. It also stands in for the phone's primary storage volume (a folder it
+// is given), its disk and memory figures (the machine's own), its all-files access switch and the
+// user's answers. The tests and the example share it.
 package host
 
 import android.Manifest
