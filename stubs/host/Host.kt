@@ -39,7 +39,7 @@ class Host(val storage: File) {
     val messenger = BinaryMessenger()
     val engine = FlutterPlugin.FlutterPluginBinding(messenger)
     val plugin = PermissionMethodPlugin()
-    var activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     init {
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
