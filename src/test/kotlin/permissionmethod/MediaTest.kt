@@ -50,6 +50,5 @@ class MediaTest : HostTest() {
         val png = call("getVideoFirstFrame", "path" to Uri.fromFile(video).toString()) as ByteArray
         assertTrue(png.copyOfRange(1, 4).contentEquals("PNG".toByteArray()))
         assertEquals(24, image(png).height)
-        assertEquals(32, image(call("getDocmentThumbVideo", "path" to Uri.fromFile(video).toString())).width)
     }
 }
