@@ -8,16 +8,16 @@ package host
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentUris
-import android.content.ContentValues
-import android.content.Intent
-import android.net.Uri
-import android.provider.MediaStore
 import android.app.ActivityManager
 import android.app.AppOpsManager
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.os.Process
+import android.provider.MediaStore
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.BinaryMessenger
@@ -33,7 +33,7 @@ import java.lang.management.ManagementFactory
 import java.net.URLConnection
 import java.time.Duration
 
-class Host(val storage: File) {
+class Host(storage: File) {
     val events = mutableListOf<Any?>()
     var onEvent: (Any?) -> Unit = {}
     val messenger = BinaryMessenger()

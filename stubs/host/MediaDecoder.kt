@@ -53,13 +53,8 @@ class MediaDecoder {
     private fun frame(): Bitmap? = media?.frame?.let { BitmapFactory.decodeFile(it.path) }
 
     @Implementation
-    fun extractMetadata(keyCode: Int): String? {
-        val media = media ?: return null
-        return if (keyCode == MediaMetadataRetriever.METADATA_KEY_DURATION) media.durationMs.toString() else null
-    }
-
-    @Implementation
-    fun getEmbeddedPicture(): ByteArray? = null
+    fun extractMetadata(keyCode: Int): String? =
+        if (keyCode == MediaMetadataRetriever.METADATA_KEY_DURATION) media?.durationMs?.toString() else null
 
     @Implementation
     fun getFrameAtTime(): Bitmap? = frame()

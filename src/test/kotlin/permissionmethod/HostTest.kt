@@ -25,11 +25,8 @@ abstract class HostTest {
     fun file(path: String, text: String = path): File =
         File(root, path).apply { parentFile.mkdirs(); writeText(text) }
 
-    fun picture(width: Int = 40, height: Int = 30, color: Int = Color.RED): Bitmap =
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-
     fun jpeg(path: String, width: Int = 40, height: Int = 30, color: Int = Color.RED): File =
-        File(root, path).apply { parentFile.mkdirs(); outputStream().use { picture(width, height, color).compress(Bitmap.CompressFormat.JPEG, 100, it) } }
+        File(root, path).apply { parentFile.mkdirs(); outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.JPEG, 100, it) } }
 
     fun call(method: String, vararg arguments: Pair<String, Any?>): Any? {
         val reply = host.call(method, mapOf(*arguments))

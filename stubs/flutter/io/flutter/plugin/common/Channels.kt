@@ -3,7 +3,7 @@
 // the handlers the channels registered.
 package io.flutter.plugin.common
 
-open class BinaryMessenger {
+class BinaryMessenger {
     private val methodHandlers = HashMap<String, MethodChannel.MethodCallHandler>()
     private val streamHandlers = HashMap<String, EventChannel.StreamHandler>()
 
