@@ -154,8 +154,9 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     retriever.setDataSource(file.path)
                     val duration =
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    retriever.release()
                     // Duration is sent in whole seconds by integer division. For example, "125999"
-                    // ms becomes 125.
+                    // ms becomes 125, and a file with no duration tag is sent as 0.
                     videos.add(
                         mapOf(
                             "displayName" to file.name,
@@ -164,7 +165,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                             "addTime" to file.lastModified(),
                             "size" to file.length(),
                             "choise" to false,
-                            "duration" to duration.toString().toLong() / 1000,
+                            "duration" to (duration?.toLong() ?: 0L) / 1000,
                         )
                     )
                 }
@@ -472,7 +473,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         val contentResolver = activity.contentResolver
         try {
             val inputStream = contentResolver.openInputStream(Uri.parse(path))
-            val bitmap = BitmapFactory.decodeStream(inputStream)
+            val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
             val byteArrayOutputStream = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream)
             result.success(byteArrayOutputStream.toByteArray())
@@ -732,10 +733,10 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     }
 
                     // Duration comes back in milliseconds and is sent as whole seconds. For
-                    // example, "125400" becomes 125. A file with no duration fails the parse and
-                    // is dropped by the outer catch.
+                    // example, "125400" becomes 125, and a file with no duration tag is sent as 0.
                     val duration =
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    retriever.release()
                     if (file.extension.length > 0) {
                         val result = mutableMapOf(
                             "displayName" to file.name,
@@ -745,7 +746,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                             "size" to file.length(),
                             "choise" to false,
                             "nowst" to currentType,
-                            "duration" to duration.toString().toLong() / 1000,
+                            "duration" to (duration?.toLong() ?: 0L) / 1000,
                         )
 
                         eventSink!!.success(result)
@@ -763,6 +764,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     // toString turns null into "null".
                     val duration =
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    retriever.release()
                     val result = mutableMapOf(
                         "displayName" to file.name,
                         "filepath" to file.path,
@@ -1089,7 +1091,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             DocumentFile.fromSingleUri(activity, Uri.parse(path))
         val inputStream =
             contentResolver.openInputStream(documentFile!!.uri)
-        val bitmap = BitmapFactory.decodeStream(inputStream)
+        val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
         val byteArrayOutputStream = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 10, byteArrayOutputStream)
         val imageData: ByteArray = byteArrayOutputStream.toByteArray()
@@ -1177,7 +1179,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             sb.toString(),
             args.toTypedArray<String>(),
             null
-        )
+        )?.close()
         val cursor = contentResolver.query(
             MediaStore.Files.getContentUri("external"),
             null,
@@ -1259,6 +1261,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     retriever.setDataSource(file.path)
                     val duration =
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    retriever.release()
 
                     audios.add(
                         mapOf(
@@ -1326,6 +1329,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // before the scan starts.
             mediaType = call.argument<String>("type")!!.toInt()
             deepScan();
+            result.success("");
         } else if (call.method == "getMyAudio") {
             getAudioFiles(call.argument("folderPath"), result)
         } else if (call.method == "scanallDocmentT") {
@@ -1389,6 +1393,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             scope = CoroutineScope(Dispatchers.Main)
             scanComplete = true
             eventSink!!.success("扫描结束")
+            result.success("");
         } else if (call.method == "savexiangcevideo") {
             saveVideoToGallery("${call.argument<Any>("path")}", result)
         } else if (call.method == "getDocmentThumbVideo") {
@@ -1401,6 +1406,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             result.success(getAudioMediaList());
         } else if (call.method == "getDeviceinfo") {
             getDeviceInfo();
+            result.success("");
         } else if (call.method == "getFileThumbVideo") {
             getFileVideoThumbnail("${call.argument<Any>("path")}", result)
         } else if (call.method == "getVideoFirstFrame") {

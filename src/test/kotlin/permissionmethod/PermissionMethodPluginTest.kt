@@ -87,7 +87,7 @@ class PermissionMethodPluginTest : HostTest() {
     @Test fun deepScansImagesAndDocumentsOverDownloadAndCache() {
         jpeg("Download/a.jpg"); file("Download/b.pdf"); file("cache/deep/c.txt"); file("Sounds/d.txt")
         call("setRootdir", "dir" to root.path)
-        call("deepScans", "type" to "1")
+        assertEquals("", call("deepScans", "type" to "1"))
         host.run()
         assertEquals(setOf("a.jpg"), records().keys)
         assertEquals("扫描结束", host.events.last())
@@ -111,14 +111,14 @@ class PermissionMethodPluginTest : HostTest() {
         call("setRootdir", "dir" to root.path)
         call("deepScans", "type" to "4")
         host.run(15)
-        call("_mainScopeclose")
+        assertEquals("", call("_mainScopeclose"))
         host.run()
         assertTrue(records().size in 1..4)
         assertEquals(listOf("扫描结束"), host.events.filter { it == "扫描结束" })
     }
 
     @Test fun deviceInfoSendsStorageInMegabytesAndMemoryInBytes() {
-        call("getDeviceinfo")
+        assertEquals("", call("getDeviceinfo"))
         host.run()
         val info = host.events.single() as Map<*, *>
         val mb = 1024L * 1024
