@@ -364,7 +364,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
         val contentResolver: ContentResolver =
             activity.contentResolver;
-        var audios = mutableListOf<Map<String, Any?>>()
+        var videos = mutableListOf<Map<String, Any?>>()
         // 指定要查询的列：ID、时长、添加时间、路径、显示名、标题
         val projection = arrayOf(
             MediaStore.Video.Media._ID, MediaStore.Video.Media.DURATION,
@@ -389,7 +389,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // The default locale may make the separator a comma.
             val durationStyleTime: String =
                 String.format("%.2f", duration / 1000.0)
-            audios.add(
+            videos.add(
                 mutableMapOf(
                     "mediaId" to id,
                     "displayName" to displayName,
@@ -406,7 +406,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }
         cursor.close()
         val gson = Gson()
-        return gson.toJson(audios)
+        return gson.toJson(videos)
     }
 
     /**
@@ -1156,7 +1156,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private fun getDocumentMediaList(): String {
         val contentResolver: ContentResolver = activity.contentResolver;
 
-        var audios = mutableListOf<Map<String, Any?>?>();
+        var documents = mutableListOf<Map<String, Any?>?>();
         val args: MutableList<String> = ArrayList()
         val extensions = arrayOf(
             "txt",
@@ -1189,7 +1189,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         )
         cursor?.use {
             while (it.moveToNext()) {
-                audios.add(
+                documents.add(
                     mutableMapOf(
                         "mediaId" to it.getString(it.getColumnIndex(MediaStore.Files.FileColumns._ID)),
                         "displayName" to it.getString(it.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME)),
@@ -1206,7 +1206,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
         val gson = Gson()
 
-        return gson.toJson(audios);
+        return gson.toJson(documents);
     }
 
     private fun getFileVideoThumbnail(path: String, result: Result) {
