@@ -927,17 +927,17 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
         Log.e(logTag, "扫描下载")
         currentType = "Download"
-        val dir5 = File("${rootDir}/Download")
-        currentDir = dir5!!
-        dir5!!.walk().filter { it.isFile }.forEach { file ->
+        val downloadDir = File("${rootDir}/Download")
+        currentDir = downloadDir
+        downloadDir.walk().filter { it.isFile }.forEach { file ->
             sendFileInfo(file)
             delay(10)
         }
         Log.e(logTag, "扫描缓存")
         currentType = "cache";
-        val dir = File("${rootDir}/cache")
-        currentDir = dir
-        dir!!.walk().filter { it.isFile }.forEach { file ->
+        val cacheDir = File("${rootDir}/cache")
+        currentDir = cacheDir
+        cacheDir.walk().filter { it.isFile }.forEach { file ->
             sendFileInfo(file)
             delay(10)
         }
@@ -949,17 +949,17 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         }
         Log.e(logTag, "扫描音频")
         currentType = "cache"
-        val dir2 = File("${rootDir}/Sounds")
-        currentDir = dir2
-        dir2.walk().filter { it.isFile }.forEach { file ->
+        val soundsDir = File("${rootDir}/Sounds")
+        currentDir = soundsDir
+        soundsDir.walk().filter { it.isFile }.forEach { file ->
             sendFileInfo(file)
             delay(10)
         }
         Log.e(logTag, "扫描音频")
         currentType = "cache"
-        val dir3 = File("${rootDir}/netease")
-        currentDir = dir3
-        dir3.walk().filter { it.isFile }.forEach { file ->
+        val neteaseDir = File("${rootDir}/netease")
+        currentDir = neteaseDir
+        neteaseDir.walk().filter { it.isFile }.forEach { file ->
             sendFileInfo(file)
             delay(10)
         }
@@ -1035,15 +1035,15 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
         )
         while (cursor!!.moveToNext()) {
-            val id = cursor!!.getString(cursor!!.getColumnIndex(MediaStore.Audio.Media._ID))
+            val id = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID))
             val displayName =
-                cursor!!.getString(cursor!!.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME))
-            val filepath = cursor!!.getString(cursor!!.getColumnIndex(MediaStore.Audio.Media.DATA))
-            val type = cursor!!.getString(cursor!!.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE))
+                cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME))
+            val filepath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA))
+            val type = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE))
             // addTime is a string of seconds since the epoch, and duration is in milliseconds.
-            val addTime = cursor!!.getString(cursor!!.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED))
-            val duration = cursor!!.getLong(cursor!!.getColumnIndex(MediaStore.Audio.Media.DURATION))
-            val title = cursor!!.getString(cursor!!.getColumnIndex(MediaStore.Audio.Media.TITLE))
+            val addTime = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED))
+            val duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION))
+            val title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE))
             audios.add(
                 mutableMapOf(
                     "mediaId" to id,
@@ -1218,11 +1218,11 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         mmr.setDataSource(path)
         val byteArrayOutputStream = ByteArrayOutputStream()
         // Takes the sync frame nearest time 0. An empty array is returned if none is found.
-        val bitmap2 = mmr.getFrameAtTime(
+        val bitmap = mmr.getFrameAtTime(
             0,
             MediaMetadataRetriever.OPTION_CLOSEST_SYNC
         )
-        bitmap2?.compress(
+        bitmap?.compress(
             Bitmap.CompressFormat.JPEG,
             10,
             byteArrayOutputStream
