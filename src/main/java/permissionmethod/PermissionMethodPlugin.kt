@@ -208,7 +208,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      */
     private fun getStoragePermissions(): Array<String> {
         // 在安卓33以下版本，使用READ_EXTERNAL_STORAGE权限
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Log.d(logTag, "提拉米苏")
             return arrayOf(
                 Manifest.permission.READ_MEDIA_VIDEO,
@@ -1085,8 +1085,7 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      * Re-encodes at JPEG quality 10, so the bytes suit only a small preview.
      */
     fun getDocumentBytes(path: String, result: Result) {
-        val context = activity
-        val contentResolver: ContentResolver = context.contentResolver
+        val contentResolver: ContentResolver = activity.contentResolver
         val documentFile =
             DocumentFile.fromSingleUri(activity, Uri.parse(path))
         val inputStream =
