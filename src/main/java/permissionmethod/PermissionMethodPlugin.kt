@@ -387,14 +387,14 @@ class PermissionMethodPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             val addTime: String? = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED))
             // Milliseconds become seconds with two decimals, for example 125400 becomes "125.40".
             // The default locale may make the separator a comma.
-            val durationStyleTime: String =
+            val formattedDuration: String =
                 String.format("%.2f", duration / 1000.0)
             videos.add(
                 mutableMapOf(
                     "mediaId" to id,
                     "displayName" to displayName,
                     "filepath" to filepath,
-                    "duration" to durationStyleTime,
+                    "duration" to formattedDuration,
                     "title" to displayName,
                     "songName" to songName,
                     "addTime" to addTime,
